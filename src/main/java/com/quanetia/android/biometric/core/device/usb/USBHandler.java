@@ -10,7 +10,7 @@ import com.quanetia.android.biometric.core.utils.LogHelper;
 
 import java.util.Map;
 
-class USBHandler {
+public class USBHandler {
 	private static final int DEFAULT_DEVICE_INDEX = -1;
 	/**
 	 * Static state is shared by every instance and is only cleared by reset().

@@ -172,7 +172,7 @@ public class IDCardInfo {
     /**
      * Only "1" maps to 男; any other code, including an empty one, yields 女.
      */
-    private String getSex(String sexCodeString) {
+    static String getSex(String sexCodeString) {
         String sexCodeName = "";
         String sexCode = sexCodeString;
         if (BOY_CODE.equals(sexCode)) {
@@ -209,7 +209,7 @@ public class IDCardInfo {
     /**
      * Expects at least 8 digits in yyyyMMdd order, so "19900102" becomes "1990年01月02日".
      */
-    private String getBirthDay(String birthdayString) {
+    static String getBirthDay(String birthdayString) {
         String year = birthdayString.substring(0, 4) + "年";
         String month = birthdayString.substring(4, 6) + "月";
         String day = birthdayString.substring(6, 8) + "日";
@@ -223,7 +223,7 @@ public class IDCardInfo {
      * "2010.01.01-2020.01.01". If 长期 appears anywhere, the end is written as 长期 instead of being
      * read from characters 8 to 16.
      */
-    private String getValidityTime(String validityTimeString) {
+    static String getValidityTime(String validityTimeString) {
         String validityBeginTime = validityTimeString.substring(0, 4)
                 + "." + validityTimeString.substring(4, 6)
                 + "." + validityTimeString.substring(6, 8);
@@ -285,7 +285,7 @@ public class IDCardInfo {
      * 124. Fewer than 125 characters leaves every field untouched.
      */
     private void decodeIdCardBaseInfo(byte[] dataByte) throws UnsupportedEncodingException {
-        String stringBuffer = new String(dataByte, "UTF16-LE");
+        String stringBuffer = new String(dataByte, "UTF-16LE");
         String stringBuffer1 = new String(stringBuffer.getBytes("UTF-8"));
         if (stringBuffer1.length() < 125) {
             return;
