@@ -2,6 +2,7 @@ package com.quanetia.android.biometric.core.device;
 
 import android.content.Context;
 
+import com.quanetia.android.biometric.core.device.usb.USBTransportDevice;
 import com.quanetia.android.biometric.core.device.usbhid.USBHIDTransportDevice;
 import com.quanetia.android.biometric.core.device.usbscsi.USBSCSITransportDevice;
 
@@ -15,6 +16,9 @@ public abstract class BiometricDevice {
 
     public BiometricDevice(Context context, TransportType transportType, Map<String, Object> config) {
         switch (transportType) {
+            case USB:
+                transportDevice = new USBTransportDevice(context);
+                break;
             case USBHID:
                 transportDevice = new USBHIDTransportDevice(context);
                 break;
