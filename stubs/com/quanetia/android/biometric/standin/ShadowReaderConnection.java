@@ -28,7 +28,20 @@ public class ShadowReaderConnection {
 
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        SimulatedReader reader = reader();
+        if (reader == null) {
+            return false;
+        }
+        reader.setClaimed(true);
         return true;
+    }
+
+    @Implementation
+    protected void close() {
+        SimulatedReader reader = reader();
+        if (reader != null) {
+            reader.setClaimed(false);
+        }
     }
 
     @Implementation

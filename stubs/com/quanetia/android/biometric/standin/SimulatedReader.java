@@ -54,6 +54,8 @@ public class SimulatedReader {
     private final String serialNumber;
     private final ShadowUsbManager usbManager;
     private boolean isAttached = true;
+    private boolean isClaimed = false;
+    private boolean isSilent = false;
     private byte[] pending = new byte[0];
     private int pendingPos = 0;
     private int baudRate = 0;
@@ -133,6 +135,25 @@ public class SimulatedReader {
 
     public boolean isAttached() {
         return isAttached;
+    }
+
+    /**
+     * Whether a connection holds the reader's interface: claimed by an open, released when that
+     * connection closes.
+     */
+    public boolean isClaimed() {
+        return isClaimed;
+    }
+
+    synchronized void setClaimed(boolean claimed) {
+        isClaimed = claimed;
+    }
+
+    /**
+     * A silent reader takes every frame and answers none, as one whose SAM hangs.
+     */
+    public synchronized void setSilent(boolean silent) {
+        isSilent = silent;
     }
 
     public static synchronized SimulatedReader of(UsbDevice device) {
@@ -232,7 +253,7 @@ public class SimulatedReader {
         } else if (type == TransportType.USBHID) {
             answer = answerSamFrame(frame, 0);
         }
-        if (answer != null) {
+        if (answer != null && !isSilent) {
             pending = answer;
             pendingPos = 0;
         }

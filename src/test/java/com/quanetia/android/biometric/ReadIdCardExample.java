@@ -32,6 +32,7 @@ public class ReadIdCardExample {
                 .loadSamId(SampleCards.SAM_ID)
                 .loadIdCard(SampleCards.sampleResidentCard(), new byte[1024], null);
 
+        // What an app does: VID and PID to look for, then open, find, select and read
         Map<String, Object> config = new HashMap<String, Object>();
         config.put("param.key.vid", 0x0400);
         config.put("param.key.pid", 0xC35A);
