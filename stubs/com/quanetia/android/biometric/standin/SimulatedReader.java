@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowUsbManager;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -164,8 +163,7 @@ public class SimulatedReader {
      * The reader attached at vid and pid, null when there is none.
      */
     public static synchronized SimulatedReader find(int vid, int pid) {
-        for (Iterator<SimulatedReader> it = attached.values().iterator(); it.hasNext(); ) {
-            SimulatedReader reader = it.next();
+        for (SimulatedReader reader : attached.values()) {
             if (reader.device.getVendorId() == vid && reader.device.getProductId() == pid) {
                 return reader;
             }
@@ -314,8 +312,7 @@ public class SimulatedReader {
                 answer.write(SW3_OK);
                 break;
             case 0x12FF:
-                answer.write(samId != null ? SW3_OK : SW3_READ_FAILED);
-                answer.write(samId != null ? samId : new byte[0], 0, samId != null ? samId.length : 0);
+                writeStatusAndData(answer, samId);
                 break;
             case 0x2001:
                 answer.write(hasCard ? SW3_CARD_FOUND : SW3_NO_CARD);
@@ -342,16 +339,21 @@ public class SimulatedReader {
                 answer.write(fp, 0, fp.length);
                 break;
             case 0x3005:
-                answer.write(manageNumbers != null ? SW3_OK : SW3_READ_FAILED);
-                if (manageNumbers != null) {
-                    answer.write(manageNumbers, 0, manageNumbers.length);
-                }
+                writeStatusAndData(answer, manageNumbers);
                 break;
             default:
                 answer.write(SW3_UNKNOWN_COMMAND);
                 break;
         }
         return answer.toByteArray();
+    }
+
+    // SW3 90 and the data, or a read failure when the data was never loaded
+    private static void writeStatusAndData(ByteArrayOutputStream answer, byte[] data) {
+        answer.write(data != null ? SW3_OK : SW3_READ_FAILED);
+        if (data != null) {
+            answer.write(data, 0, data.length);
+        }
     }
 
     // LEN counts CMD/PARA (or the status words), the data and the checksum, and the checksum

@@ -4,6 +4,7 @@ import android.app.ActivityThread;
 import android.content.Context;
 
 public class ToolUtils {
+    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     /**
      * The running Application, or null in a process that has none.
@@ -29,7 +30,7 @@ public class ToolUtils {
     public static String bytesToHexString(byte[] buffer, int offset, int length) {
         StringBuilder builder = new StringBuilder(length * 2);
         for (int i = offset; i < offset + length; i++) {
-            builder.append(String.format("%02X", buffer[i] & 0xFF));
+            builder.append(HEX_DIGITS[(buffer[i] >> 4) & 0x0F]).append(HEX_DIGITS[buffer[i] & 0x0F]);
         }
         return builder.toString();
     }

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+
 /**
  * The transports used directly, and the error paths that IDCardReader rests on, on each of the
  * three.
@@ -43,6 +45,13 @@ public class TransportDeviceTest {
         return transport;
     }
 
+    private static TransportDevice openTransport(TransportType type) throws BiometricTransportException {
+        TransportDevice transport = transport(type, PID);
+        assertEquals(1, transport.init());
+        transport.open(0);
+        return transport;
+    }
+
     private static void assertFails(int errorCode, ThrowingRunnable call) {
         try {
             call.run();
@@ -59,15 +68,13 @@ public class TransportDeviceTest {
     @Test
     public void aHidTransportUsedDirectly() throws Exception {
         SimulatedReader device = SimulatedReader.attach(RuntimeEnvironment.getApplication(), TransportType.USBHID, VID, PID, SERIAL_NUMBER);
-        TransportDevice transport = transport(TransportType.USBHID, PID);
-        assertEquals(1, transport.init());
-        transport.open(0);
+        TransportDevice transport = openTransport(TransportType.USBHID);
         assertEquals(SERIAL_NUMBER, transport.getSerialNumber(0));
 
         transport.write(0, STATUS_COMMAND, STATUS_COMMAND.length, 500);
         byte[] answer = new byte[64];
         assertEquals(STATUS_ANSWER.length, transport.read(0, answer, answer.length, 500));
-        assertArrayEquals(STATUS_ANSWER, java.util.Arrays.copyOf(answer, STATUS_ANSWER.length));
+        assertArrayEquals(STATUS_ANSWER, Arrays.copyOf(answer, STATUS_ANSWER.length));
 
         // reset2 drops an answer not yet read
         transport.write(0, STATUS_COMMAND, STATUS_COMMAND.length, 500);
@@ -103,9 +110,7 @@ public class TransportDeviceTest {
     public void eachTransportRefusesAShortBufferAndAnUnpluggedReader() throws Exception {
         for (TransportType type : TransportType.values()) {
             SimulatedReader device = SimulatedReader.attach(RuntimeEnvironment.getApplication(), type, VID, PID, SERIAL_NUMBER);
-            final TransportDevice transport = transport(type, PID);
-            transport.init();
-            transport.open(0);
+            final TransportDevice transport = openTransport(type);
             assertFails(-5, () -> transport.write(0, new byte[4], 8, 100));
             assertFails(-5, () -> transport.read(0, new byte[4], 8, 100));
 
@@ -120,9 +125,7 @@ public class TransportDeviceTest {
     public void theTwelfthFailedControlMarksTheConnectionUntilAGoodOne() throws Exception {
         for (TransportType type : TransportType.values()) {
             SimulatedReader device = SimulatedReader.attach(RuntimeEnvironment.getApplication(), type, VID, PID, SERIAL_NUMBER);
-            final TransportDevice transport = transport(type, PID);
-            transport.init();
-            transport.open(0);
+            final TransportDevice transport = openTransport(type);
             // The reader stalls the vendor request that control() sends
             for (int i = 1; i <= 12; i++) {
                 assertFalse(type + " after " + (i - 1), transport.isConnectExcepted());
@@ -139,9 +142,7 @@ public class TransportDeviceTest {
     @Test
     public void resetAsksTheNativeLibraryToResetTheOpenReader() throws Exception {
         SimulatedReader.attach(RuntimeEnvironment.getApplication(), TransportType.USB, VID, PID, SERIAL_NUMBER);
-        TransportDevice transport = transport(TransportType.USB, PID);
-        transport.init();
-        transport.open(0);
+        TransportDevice transport = openTransport(TransportType.USB);
         transport.write(0, STATUS_FRAME, STATUS_FRAME.length, 100);
         transport.reset(0);
         assertEquals(0, transport.read(0, new byte[64], 64, 20));
