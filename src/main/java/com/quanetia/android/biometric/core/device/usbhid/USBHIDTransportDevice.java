@@ -245,6 +245,7 @@ public class USBHIDTransportDevice extends TransportDevice {
             return false;
         }
 
+        requestPermission(usbDevice);
         UsbDeviceConnection usbDeviceConnection = USBHIDHandler.getUsbManager(context).openDevice(usbDevice);
         if (usbDeviceConnection == null) {
             // Open failed

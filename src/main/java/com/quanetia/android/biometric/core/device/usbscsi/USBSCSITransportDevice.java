@@ -248,6 +248,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 			LogHelper.e("invalid device!");
 			return isOpenSussess;
 		}
+		requestPermission(usbDevice);
 		UsbDeviceConnection usbDeviceConnection = USBSCSIHandler.getUsbManager(context).openDevice(usbDevice);
 		if (usbDeviceConnection == null) {
 			LogHelper.e("Open usb device " + index + " failed because of USBDeviceConnection is null!");
