@@ -171,10 +171,6 @@ public class SimulatedReader {
         return null;
     }
 
-    public UsbDevice getDevice() {
-        return device;
-    }
-
     /**
      * The baud rate of the last SET_LINE_CODING request, 0 before any.
      */
