@@ -144,10 +144,9 @@ public class IDCardReaderSendData {
             }
         }
 
-        // This check is shared with packet, so the buffer must hold data + 10 bytes, although only
-        // data + 5 are written.
-        if (buffer == null || buffer.length < (length + (3 * 2) + 1)) {
-            LogHelper.e("IDCardReaderSendData unPacket fail, buffer length not enough, length=" + (length + 7));
+        // The buffer must hold the data + 5 bytes written, as getHIDPacketLen gives.
+        if (buffer == null || buffer.length < (length + 2)) {
+            LogHelper.e("IDCardReaderSendData unPacket fail, buffer length not enough, length=" + (length + 2));
             return false;
         }
 

@@ -41,7 +41,9 @@ public class FrameCodecTest {
         assertArrayEquals(hidFrame, Arrays.copyOf(buffer, 7));
 
         assertFalse(send.packet(new byte[11]));
-        assertFalse(send.packetHID(new byte[11]));
+        // A buffer of getHIDPacketLen() bytes holds the HID form, one less does not
+        assertTrue(send.packetHID(new byte[7]));
+        assertFalse(send.packetHID(new byte[6]));
     }
 
     @Test
