@@ -76,6 +76,14 @@ public class TransportDeviceTest {
         assertEquals(STATUS_ANSWER.length, transport.read(0, answer, answer.length, 500));
         assertArrayEquals(STATUS_ANSWER, Arrays.copyOf(answer, STATUS_ANSWER.length));
 
+        // A shorter read takes only the length asked for, a null buffer none
+        transport.write(0, STATUS_COMMAND, STATUS_COMMAND.length, 500);
+        byte[] head = new byte[4];
+        assertEquals(4, transport.read(0, head, head.length, 500));
+        assertArrayEquals(Arrays.copyOf(STATUS_ANSWER, 4), head);
+        transport.write(0, STATUS_COMMAND, STATUS_COMMAND.length, 500);
+        assertEquals(0, transport.read(0, null, 0, 500));
+
         // reset2 drops an answer not yet read
         transport.write(0, STATUS_COMMAND, STATUS_COMMAND.length, 500);
         transport.reset2(0);
@@ -103,6 +111,37 @@ public class TransportDeviceTest {
             assertEquals(SERIAL_NUMBER, transport.getSerialNumber(0));
             transport.destroy();
             device.detach();
+        }
+    }
+
+    @Test
+    public void eachTransportKeepsEachDeviceAtItsIndex() throws Exception {
+        for (TransportType type : TransportType.values()) {
+            SimulatedReader first = SimulatedReader.attach(RuntimeEnvironment.getApplication(), type, VID, PID, "FIRST");
+            SimulatedReader second = SimulatedReader.attach(RuntimeEnvironment.getApplication(), type, VID, PID, "SECOND");
+            TransportDevice transport = transport(type, PID);
+            assertEquals(2, transport.init());
+            transport.open(1);
+            transport.open(0);
+            String serialNumber0 = transport.getSerialNumber(0);
+            String serialNumber1 = transport.getSerialNumber(1);
+            assertEquals(type.toString(), "FIRSTSECOND", serialNumber0.compareTo(serialNumber1) < 0
+                    ? serialNumber0 + serialNumber1 : serialNumber1 + serialNumber0);
+
+            // Closing device 0 leaves device 1 where it was, and device 0 opens there again
+            transport.close(0);
+            transport.free(0);
+            assertEquals(serialNumber1, transport.getSerialNumber(1));
+            byte[] command = type == TransportType.USBHID ? STATUS_COMMAND : STATUS_FRAME;
+            transport.write(1, command, command.length, 100);
+            assertTrue(type.toString(), transport.read(1, new byte[64], 64, 100) > 0);
+            transport.open(0);
+            assertEquals(serialNumber0, transport.getSerialNumber(0));
+            assertTrue(first.isClaimed() && second.isClaimed());
+            transport.destroy();
+            assertFalse(first.isClaimed() || second.isClaimed());
+            first.detach();
+            second.detach();
         }
     }
 

@@ -130,7 +130,11 @@ public class USBTransportDevice extends TransportDevice {
         usbDeviceConnection.claimInterface(mUsbInterface, true);
         usbHandler.setUsbDeviceConnection(usbDeviceConnection);
         USBHandler.setCurrentDeviceIndex(index);
-        usbHandlerList.add(index, usbHandler);
+        // The list is kept by device index, with null in the places of devices not open.
+        while (usbHandlerList.size() <= index) {
+            usbHandlerList.add(null);
+        }
+        usbHandlerList.set(index, usbHandler);
         usbHandler.setStrSerialNumber(getSerialNumberDescriptor(usbHandler));
         LogHelper.i("Open usb device " + index + " OK");
         return true;
@@ -245,8 +249,11 @@ public class USBTransportDevice extends TransportDevice {
     public void close(int index) throws USBTransportException {
         if (usbHandlerList.size() > 0) {
             try {
-                // close leaves the handler in the list; only free removes it.
-                usbHandlerList.get(index).close();
+                // close leaves the handler in the list; only free empties its place.
+                USBHandler usbHandler = usbHandlerList.get(index);
+                if (usbHandler != null) {
+                    usbHandler.close();
+                }
             } catch (IndexOutOfBoundsException e) {
                 LogHelper.e("Invalid index to close! Your invalid index is " + index);
                 throw USBTransportException.closeUSBTransportException(-9);
@@ -260,7 +267,8 @@ public class USBTransportDevice extends TransportDevice {
     public void free(int index) throws USBTransportException {
         if (usbHandlerList.size() > 0) {
             try {
-                usbHandlerList.remove(index);
+                // The place stays, empty, so that later devices keep their index.
+                usbHandlerList.set(index, null);
             } catch (IndexOutOfBoundsException e) {
                 LogHelper.e("Invalid index to free! Your invalid index is " + index);
                 throw USBTransportException.freeUSBDeviceFailed(-10);
@@ -273,7 +281,9 @@ public class USBTransportDevice extends TransportDevice {
     @Override
     public void destroy() {
         for (USBHandler usbHandler : usbHandlerList) {
-            usbHandler.close();
+            if (usbHandler != null) {
+                usbHandler.close();
+            }
         }
         usbHandlerList.clear();
         USBHandler.reset();
@@ -300,7 +310,7 @@ public class USBTransportDevice extends TransportDevice {
     @Override
     public String getSerialNumber(int index) {
         // Returns an empty string when no device is open.
-        return usbHandlerList.size() > 0 ? usbHandlerList.get(index).getStrSerialNumber() : "";
+        return usbHandlerList.size() > 0 && usbHandlerList.get(index) != null ? usbHandlerList.get(index).getStrSerialNumber() : "";
     }
 
     @Override

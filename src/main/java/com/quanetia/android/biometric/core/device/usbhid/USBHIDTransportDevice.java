@@ -339,9 +339,11 @@ public class USBHIDTransportDevice extends TransportDevice {
             usbHandler.setUsbDeviceConnection(usbDeviceConnection);
             // Makes the overloads without an index target this device.
             USBHIDHandler.setCurrentDeviceIndex(index);
-            // List.add(int, E) inserts at that position, so index must not exceed the current list
-            // size.
-            usbHandlerList.add(index, usbHandler);
+            // The list is kept by device index, with null in the places of devices not open.
+            while (usbHandlerList.size() <= index) {
+                usbHandlerList.add(null);
+            }
+            usbHandlerList.set(index, usbHandler);
             // This must run after setUsbDeviceConnection, because the descriptor request goes
             // through the handler's connection. It always reads fixed string index 3.
             String strSerialNumber = getUsbdescriptor_ascii(usbHandler, (byte) 0x03);
@@ -511,10 +513,12 @@ public class USBHIDTransportDevice extends TransportDevice {
             readBytes = 0;
 
         } else if (readBytes > 0) {
-            // readBytes bytes are copied, not length.
-            System.arraycopy(bufRecv, 0, buffer, 0, readBytes);
-            ToolUtils.outputHexString(buffer, 0, readBytes);
-
+            // At most length bytes are copied and counted; the rest of the report is dropped.
+            readBytes = Math.min(readBytes, length);
+            if (buffer != null) {
+                System.arraycopy(bufRecv, 0, buffer, 0, readBytes);
+                ToolUtils.outputHexString(buffer, 0, readBytes);
+            }
         }
 
         return readBytes;
@@ -557,8 +561,11 @@ public class USBHIDTransportDevice extends TransportDevice {
 
         if (usbHandlerList.size() > 0) {
             try {
-                // Close usb device
-                usbHandlerList.get(index).close();
+                // Close usb device, unless its place is empty
+                USBHIDHandler usbHandler = usbHandlerList.get(index);
+                if (usbHandler != null) {
+                    usbHandler.close();
+                }
             } catch (IndexOutOfBoundsException e) {
                 LogHelper.e("Invalid index to close! Your invalid index is " + index);
                 throw USBHIDTransportException.closeUSBTransportException(-9);
@@ -573,8 +580,8 @@ public class USBHIDTransportDevice extends TransportDevice {
 
         if (usbHandlerList.size() > 0) {
             try {
-                // Free usb device
-                usbHandlerList.remove(index);
+                // Free usb device, leaving its place so that later devices keep their index
+                usbHandlerList.set(index, null);
             } catch (IndexOutOfBoundsException e) {
                 LogHelper.e("Invalid index to free! Your invalid index is " + index);
                 throw USBHIDTransportException.freeUSBDeviceFailed(-10);
@@ -592,7 +599,10 @@ public class USBHIDTransportDevice extends TransportDevice {
             // If have, close it
             for (Iterator<USBHIDHandler> iterator = usbHandlerList.iterator(); iterator
                     .hasNext(); ) {
-                iterator.next().close();
+                USBHIDHandler usbHandler = iterator.next();
+                if (usbHandler != null) {
+                    usbHandler.close();
+                }
             }
             // Handlers are closed before the list is cleared.
             usbHandlerList.clear();
@@ -634,7 +644,7 @@ public class USBHIDTransportDevice extends TransportDevice {
     @Override
     public String getSerialNumber(int index) {
         // Returns an empty string when no device is open.
-        return usbHandlerList.size() > 0 ? usbHandlerList.get(index).getStrSerialNumber() : "";
+        return usbHandlerList.size() > 0 && usbHandlerList.get(index) != null ? usbHandlerList.get(index).getStrSerialNumber() : "";
     }
 
     @Override

@@ -341,9 +341,11 @@ public class USBSCSITransportDevice extends TransportDevice {
 		usbDeviceConnection.claimInterface(mUsbInterface, bForce);
 		usbHandler.setUsbDeviceConnection(usbDeviceConnection);
 		USBSCSIHandler.setCurrentDeviceIndex(index);
-		// Inserts at position index, shifting any later handlers up. index must not exceed the
-		// current list size, or this throws IndexOutOfBoundsException.
-		usbHandlerList.add(index, usbHandler);
+		// The list is kept by device index, with null in the places of devices not open.
+		while (usbHandlerList.size() <= index) {
+			usbHandlerList.add(null);
+		}
+		usbHandlerList.set(index, usbHandler);
 		// Reads string descriptor index 3 as the serial number; any failure in
 		// getUsbdescriptor_ascii gives an empty string.
 		String strSerialNumber = getUsbdescriptor_ascii(usbHandler, (byte)3);
@@ -500,9 +502,11 @@ public class USBSCSITransportDevice extends TransportDevice {
 	public void close(int index) throws USBSCSITransportException {
 		if (usbHandlerList.size() > 0) {
 			try {
-				// close leaves the handler in the list; only free removes it.
+				// close leaves the handler in the list; only free empties its place.
 				USBSCSIHandler usbHandler = usbHandlerList.get(index);
-				usbHandler.close();
+				if (usbHandler != null) {
+					usbHandler.close();
+				}
 			} catch (IndexOutOfBoundsException e) {
 				LogHelper.e("Invalid index to close! Your invalid index is " + index);
 				throw USBSCSITransportException.closeUSBTransportException(-9);
@@ -517,9 +521,8 @@ public class USBSCSITransportDevice extends TransportDevice {
 	public void free(int index) throws USBSCSITransportException {
 		if (usbHandlerList.size() > 0) {
 			try {
-				// Removing shifts every higher index down by one, so indices held for later
-				// devices change.
-				usbHandlerList.remove(index);
+				// The place stays, empty, so that later devices keep their index.
+				usbHandlerList.set(index, null);
 			} catch (IndexOutOfBoundsException e) {
 				LogHelper.e("Invalid index to free! Your invalid index is " + index);
 				throw USBSCSITransportException.freeUSBDeviceFailed(-10);
@@ -534,7 +537,9 @@ public class USBSCSITransportDevice extends TransportDevice {
 	public void destroy() {
 		if (usbHandlerList.size() > 0) {
 			for (USBSCSIHandler usbHandler : usbHandlerList) {
-				usbHandler.close();
+				if (usbHandler != null) {
+					usbHandler.close();
+				}
 			}
 			usbHandlerList.clear();
 		}
@@ -566,7 +571,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 	public String getSerialNumber(int index) {
 		String strSerialNumber = "";
 		// Returns an empty string when no device is open.
-		strSerialNumber = usbHandlerList.size() > 0?usbHandlerList.get(index).getStrSerialNumber():"";
+		strSerialNumber = usbHandlerList.size() > 0 && usbHandlerList.get(index) != null?usbHandlerList.get(index).getStrSerialNumber():"";
 		return strSerialNumber;
 	}
 
