@@ -173,9 +173,12 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
         if (transportDevice.getType() == TransportType.USB) {
             controlDevice_usb(index, sendData, retData, timeout);
         } else if (transportDevice.getType() == TransportType.USBHID) {
-            controlDevice_HID(index, sendData, retData, timeout);
-        } else
-            controlDevice_serial(index, sendData, retData, timeout);
+            if (!controlDevice_HID(index, sendData, retData, timeout)) {
+                throw (IDCardReaderException.controlIDCardDeviceFailed(-20012));
+            }
+        } else if (!controlDevice_serial(index, sendData, retData, timeout)) {
+            throw (IDCardReaderException.controlIDCardDeviceFailed(-20012));
+        }
     }
 
 
@@ -185,8 +188,9 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
     private void ic_controlDevice(int index, ICCardReaderSendData sendData, ICCardReaderRetData retData, int timeout) throws IDCardReaderException {
         if (transportDevice.getType() == TransportType.USB) {
             ic_controlDevice_usb(index, sendData, retData, timeout);
-        } else
-            ic_controlDevice_serial(index, sendData, retData, timeout);
+        } else if (!ic_controlDevice_serial(index, sendData, retData, timeout)) {
+            throw (IDCardReaderException.controlIDCardDeviceFailed(-20012));
+        }
     }
 
 

@@ -305,13 +305,25 @@ public class IDCardReaderTest {
 
     @Test
     public void aCommandWhoseAnswerNeverComesTimesOut() throws Exception {
-        open(TransportType.USB);
-        device.setSilent(true);
-        try {
-            reader.getStatus(0);
-            fail("status without an answer");
-        } catch (IDCardReaderException e) {
-            assertEquals(-20012, e.getErrorCode());
+        for (TransportType type : TransportType.values()) {
+            open(type);
+            device.setSilent(true);
+            try {
+                reader.getStatus(0);
+                fail(type + " status without an answer");
+            } catch (IDCardReaderException e) {
+                assertEquals(type.toString(), -20012, e.getErrorCode());
+            }
+            if (type == TransportType.USBHID) {
+                try {
+                    reader.MF_Read(0, (byte) 0x60, (byte) 0, (byte) 1, M1_KEY, new byte[4], new byte[16]);
+                    fail("IC command without an answer");
+                } catch (IDCardReaderException e) {
+                    assertEquals(-20012, e.getErrorCode());
+                }
+            }
+            reader.close(0);
+            device.detach();
         }
     }
 }
