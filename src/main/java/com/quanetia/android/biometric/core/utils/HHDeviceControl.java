@@ -61,12 +61,17 @@ public class HHDeviceControl {
 		mSerialPort.setGPIOlow(nGpio);
     }
 
-    public static void HHDeviceSwitchSerial(int nPort) {
+    /**
+     * Opens and closes port nPort; false when it cannot be opened.
+     */
+    public static boolean HHDeviceSwitchSerial(int nPort) {
         try {
-            cn.pda.serialport.SerialPort sp1 = new cn.pda.serialport.SerialPort(11,115200,0);
-            sp1.close(11);
+            cn.pda.serialport.SerialPort sp1 = new cn.pda.serialport.SerialPort(nPort,115200,0);
+            sp1.close(nPort);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

@@ -42,7 +42,7 @@ public class HHDeviceControlTest {
 
     @Test
     public void switchSerialOpensAndClosesPort11() {
-        HHDeviceControl.HHDeviceSwitchSerial(0);
+        HHDeviceControl.HHDeviceSwitchSerial(11);
         assertEquals(Integer.valueOf(115200), SerialPort.getPortBaudRate(11));
         assertFalse(SerialPort.isPortOpen(11));
     }
