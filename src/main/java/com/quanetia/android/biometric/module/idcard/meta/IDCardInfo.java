@@ -174,8 +174,7 @@ public class IDCardInfo {
      */
     static String getSex(String sexCodeString) {
         String sexCodeName = "";
-        String sexCode = sexCodeString;
-        if (BOY_CODE.equals(sexCode)) {
+        if (BOY_CODE.equals(sexCodeString)) {
             sexCodeName = "男";
         } else {
             sexCodeName = "女";
@@ -285,28 +284,28 @@ public class IDCardInfo {
      * 124. Fewer than 125 characters leaves every field untouched.
      */
     private void decodeIdCardBaseInfo(byte[] dataByte) throws UnsupportedEncodingException {
-        String stringBuffer = new String(dataByte, "UTF-16LE");
-        String stringBuffer1 = new String(stringBuffer.getBytes("UTF-8"));
-        if (stringBuffer1.length() < 125) {
+        String decodedText = new String(dataByte, "UTF-16LE");
+        String text = new String(decodedText.getBytes("UTF-8"));
+        if (text.length() < 125) {
             return;
         }
 
-        setName(stringBuffer1.substring(0, 15));
-        setSex(getSex(stringBuffer1.substring(15, 16)));
+        setName(text.substring(0, 15));
+        setSex(getSex(text.substring(15, 16)));
         // Nation is decoded only for card type 1; for other types the previous value stays.
         if(1 == cardType) {
-            setNation(getNation(stringBuffer1.substring(16, 18)));
+            setNation(getNation(text.substring(16, 18)));
         }
-        setBirth(getBirthDay(stringBuffer1.substring(18, 26)));
-        setAddress(stringBuffer1.substring(26, 61));
-        setId(stringBuffer1.substring(61, 79).trim());
-        setDepart(stringBuffer1.substring(79, 94).trim());
-        setValidityTime(getValidityTime(stringBuffer1.substring(94, 110)));
+        setBirth(getBirthDay(text.substring(18, 26)));
+        setAddress(text.substring(26, 61));
+        setId(text.substring(61, 79).trim());
+        setDepart(text.substring(79, 94).trim());
+        setValidityTime(getValidityTime(text.substring(94, 110)));
         if(3 == cardType){
-            setPassNum(stringBuffer1.substring(110,119).trim());
-            setVisaTimes(stringBuffer1.substring(119,121));
+            setPassNum(text.substring(110,119).trim());
+            setVisaTimes(text.substring(119,121));
         }
-        setLicType(stringBuffer1.substring(124,125));
+        setLicType(text.substring(124,125));
     }
 
 
