@@ -60,14 +60,10 @@ public class USBHIDTransportDevice extends TransportDevice {
     }
 
     int getString_descriptor(USBHIDHandler usbHandler, byte desc_index, short langid, byte[] data, int length) {
-        int rtn = 0;
-
         // Standard GET_DESCRIPTOR request: 0x80 is device-to-host, standard, device recipient;
         // 0x06 is GET_DESCRIPTOR; the high byte of wValue is descriptor type 3 (string) and the
         // low byte is the string index. Returns the byte count, or a negative value on failure.
-        rtn = usbHandler.control(0x80, 0x06, 0x03 << 8 | desc_index, langid, data, length, 1000/*default_timeout*/);
-
-        return rtn;
+        return usbHandler.control(0x80, 0x06, 0x03 << 8 | desc_index, langid, data, length, 1000/*default_timeout*/);
     }
 
     private String getUsbdescriptor_ascii(USBHIDHandler usbHandler, byte desc_index) {
@@ -626,7 +622,7 @@ public class USBHIDTransportDevice extends TransportDevice {
 
     @Override
     public Object getConnectionService() {
-        return (Object) mZKUSBHOSTAPIService;
+        return mZKUSBHOSTAPIService;
     }
 
     /**

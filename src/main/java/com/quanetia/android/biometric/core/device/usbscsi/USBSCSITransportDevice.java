@@ -201,22 +201,22 @@ public class USBSCSITransportDevice extends TransportDevice {
 		int filterVID = (Integer)parameters.get("param.key.vid");
 		int filterPID = (Integer)parameters.get("param.key.pid");
 
-		UsbDevice usbDevicex = null;
+		UsbDevice usbDevice = null;
 		int vid = 0;
 		int pid = 0;
 		for (Iterator<UsbDevice> iter = usbDeviceList.values().iterator(); iter.hasNext();){
-			usbDevicex = (UsbDevice)iter.next();
-			vid = usbDevicex.getVendorId();
-			pid = usbDevicex.getProductId();
+			usbDevice = iter.next();
+			vid = usbDevice.getVendorId();
+			pid = usbDevice.getProductId();
 			
 			if (vid == filterVID && pid == filterPID){
-				filterUSBDeviceList.add(usbDevicex);
+				filterUSBDeviceList.add(usbDevice);
 				LogHelper.w("This usb device confirms with specific [VID=" + filterVID + ", PID=" + filterPID + "]"
-						+ "\nDevice info: " + usbDevicex.toString());
+						+ "\nDevice info: " + usbDevice.toString());
 			}
 			else {
 				LogHelper.w("Those usb device don't confirm with specific [VID=" + filterVID + ", PID=" + filterPID + "]" 
-						+ "\nDevice info: " + usbDevicex.toString());
+						+ "\nDevice info: " + usbDevice.toString());
 			}
 		}
 	}
@@ -242,8 +242,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 	
 	private boolean startUSBHandler(int index) {
 		boolean isOpenSussess = false;
-		UsbDevice usbDevice = null;
-		usbDevice = filterUSBDeviceList.get(index);
+		UsbDevice usbDevice = filterUSBDeviceList.get(index);
 		if (usbDevice == null) {
 			LogHelper.e("invalid device!");
 			return isOpenSussess;
@@ -275,8 +274,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 					) {
 				UsbEndpoint epIN  = null;
 				UsbEndpoint epOUT = null;
-				int epCount = -1;
-				epCount = usbInterface.getEndpointCount();
+				int epCount = usbInterface.getEndpointCount();
 				if (epCount != 2)
 					LogHelper.w("inteface endpoint count != 2");
 				// With several bulk endpoints in one direction, the last one found is kept.
@@ -370,8 +368,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 		if (ctrl != null && ctrl.length > 0) {
 			ToolUtils.outputHexString(ctrl);
 		}
-		int ret = -1;
-		ret = usbHandlerList.get(index).control(ctrl, size, timeout);
+		int ret = usbHandlerList.get(index).control(ctrl, size, timeout);
 		if (ret < 0) {
 			// Post-increment compares the old count, so the flag is set on the twelfth failure in
 			// a row, when the count was 11. Any successful call clears both the flag and the
@@ -402,8 +399,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 		if (ctrl != null && ctrl.length > 0) {
 			ToolUtils.outputHexString(ctrl);
 		}
-		int ret = -1;
-		ret = usbHandlerList.get(index).control(requestType, request, value, index2, ctrl, size, timeout);
+		int ret = usbHandlerList.get(index).control(requestType, request, value, index2, ctrl, size, timeout);
 		if (ret < 0) {
 			if(mCtlExceptCnt++ > MAX_CTL_EXCEPT_CNT) {
 				mbConnectExcept = true;
@@ -446,7 +442,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 		// have passed. Each read may itself wait up to timeout, so the total can reach nearly
 		// twice the timeout.
 		while ( ((ret = usbHandlerList.get(index).read(data, size, timeout)) <=0 )
-				&& ((Math.abs(System.currentTimeMillis() - lStartStamp)) < (long)timeout)) {
+				&& ((Math.abs(System.currentTimeMillis() - lStartStamp)) < timeout)) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -485,8 +481,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 			throw USBSCSITransportException.invalidBufferLength();
 		}
 		ToolUtils.outputHexString(data, 0, size);
-		int ret = -1;
-		ret = usbHandlerList.get(index).write(data, size, timeout);
+		int ret = usbHandlerList.get(index).write(data, size, timeout);
 		if (ret <= 0) {
 			LogHelper.e("Write USB device " + index + " failed!\nAndroid UsbDeviceConnection return ret is " + ret);
 			throw USBSCSITransportException.writeUSBDeviceFailed(ret);
@@ -569,10 +564,8 @@ public class USBSCSITransportDevice extends TransportDevice {
 	
 	@Override
 	public String getSerialNumber(int index) {
-		String strSerialNumber = "";
 		// Returns an empty string when no device is open.
-		strSerialNumber = usbHandlerList.size() > 0 && usbHandlerList.get(index) != null?usbHandlerList.get(index).getStrSerialNumber():"";
-		return strSerialNumber;
+		return usbHandlerList.size() > 0 && usbHandlerList.get(index) != null?usbHandlerList.get(index).getStrSerialNumber():"";
 	}
 
 	
