@@ -633,7 +633,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                     unknow2 += (bufSamid[15] << 24) & 0xFFFFFF00;
 
                     fmt.format("%d" + "%d" + "%d" + "%d" + "%d000%d" + "%d",
-                            (int) bufSamid[1], (int) bufSamid[0], (int) bufSamid[3], (int) bufSamid[2],
+                            bufSamid[1], bufSamid[0], bufSamid[3], bufSamid[2],
                             date,
                             unknow1,
                             unknow2
@@ -1345,14 +1345,14 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 
             }
 
-            byte[] carNumValue = icCardReaderRetData.getData();
+            byte[] cardNumValue = icCardReaderRetData.getData();
             icCardReaderRetData.getDataLen();
 
             // first byte is the number of hex digits in the card number
-            byte cardNumLen = carNumValue[0];
+            byte cardNumLen = cardNumValue[0];
 
-            if (cardNumLen > 0 && cardNumLen <= (carNumValue.length - 1) * 2) {
-                cardNum = ToolUtils.bytesToHexString(carNumValue, 1, carNumValue.length - 1);
+            if (cardNumLen > 0 && cardNumLen <= (cardNumValue.length - 1) * 2) {
+                cardNum = ToolUtils.bytesToHexString(cardNumValue, 1, cardNumValue.length - 1);
 
                 LogHelper.i("Org cardNum length = " + cardNum.length());
 
@@ -1360,7 +1360,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 
                 LogHelper.i("carLen = :" + cardNumLen);
             } else {
-                LogHelper.e("cardNumLen = " + cardNumLen + ",but dataLen = " + (carNumValue.length - 1));
+                LogHelper.e("cardNumLen = " + cardNumLen + ",but dataLen = " + (cardNumValue.length - 1));
             }
 
             return cardNum;

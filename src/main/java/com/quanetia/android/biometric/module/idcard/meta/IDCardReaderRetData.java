@@ -96,7 +96,7 @@ public class IDCardReaderRetData {
     public int preGetDataLen(byte[] buffer) {
         int length = 0;
 
-        if (buffer == null || buffer.length < this.min_len) {
+        if (buffer == null || buffer.length < min_len) {
             LogHelper.e("invalid buffer1");
         } else if (buffer[0] == (byte) 0xaa && buffer[1] == (byte) 0xaa && buffer[2] == (byte) 0xaa && buffer[3] == (byte) 0x96 && buffer[4] == (byte) 0x69) {
             byte _len1 = buffer[5];
@@ -116,7 +116,7 @@ public class IDCardReaderRetData {
     public int preGetHIDDataLen(byte[] buffer) {
         int length = 0;
 
-        if (buffer == null || buffer.length < this.min_hid_len) {
+        if (buffer == null || buffer.length < min_hid_len) {
             LogHelper.e("invalid buffer1");
         } else {
             byte _len1 = buffer[0];
@@ -136,7 +136,7 @@ public class IDCardReaderRetData {
         int length = 0;
         int nPos = 0;
 
-        if (buffer == null || buffer.length < this.min_len) {
+        if (buffer == null || buffer.length < min_len) {
             LogHelper.e("invalid buffer1");
         } else if (buffer[0] == (byte) 0xaa && buffer[1] == (byte) 0xaa && buffer[2] == (byte) 0xaa && buffer[3] == (byte) 0x96 && buffer[4] == (byte) 0x69) {
             this.len1 = buffer[5];
