@@ -66,8 +66,8 @@ public class HHDeviceControl {
      */
     public static boolean HHDeviceSwitchSerial(int nPort) {
         try {
-            cn.pda.serialport.SerialPort sp1 = new cn.pda.serialport.SerialPort(nPort,115200,0);
-            sp1.close(nPort);
+            cn.pda.serialport.SerialPort serialPort = new cn.pda.serialport.SerialPort(nPort,115200,0);
+            serialPort.close(nPort);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
