@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quanetia.android.biometric.core.exception.BiometricTransportException;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,6 +21,17 @@ public abstract class TransportDevice {
 
     public void setParameters(Map<String, Object> parameters) {
         this.parameters = parameters;
+    }
+
+    /**
+     * Puts an opened device's handler at its index in a list kept by device index, with null in
+     * the places of devices not open.
+     */
+    protected static <T> void setHandlerAt(List<T> handlerList, int index, T handler) {
+        while (handlerList.size() <= index) {
+            handlerList.add(null);
+        }
+        handlerList.set(index, handler);
     }
 
     /**

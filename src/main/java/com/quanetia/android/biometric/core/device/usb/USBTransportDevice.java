@@ -130,11 +130,7 @@ public class USBTransportDevice extends TransportDevice {
         usbDeviceConnection.claimInterface(mUsbInterface, true);
         usbHandler.setUsbDeviceConnection(usbDeviceConnection);
         USBHandler.setCurrentDeviceIndex(index);
-        // The list is kept by device index, with null in the places of devices not open.
-        while (usbHandlerList.size() <= index) {
-            usbHandlerList.add(null);
-        }
-        usbHandlerList.set(index, usbHandler);
+        setHandlerAt(usbHandlerList, index, usbHandler);
         usbHandler.setStrSerialNumber(getSerialNumberDescriptor(usbHandler));
         LogHelper.i("Open usb device " + index + " OK");
         return true;

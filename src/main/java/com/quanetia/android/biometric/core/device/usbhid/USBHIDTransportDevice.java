@@ -335,11 +335,7 @@ public class USBHIDTransportDevice extends TransportDevice {
             usbHandler.setUsbDeviceConnection(usbDeviceConnection);
             // Makes the overloads without an index target this device.
             USBHIDHandler.setCurrentDeviceIndex(index);
-            // The list is kept by device index, with null in the places of devices not open.
-            while (usbHandlerList.size() <= index) {
-                usbHandlerList.add(null);
-            }
-            usbHandlerList.set(index, usbHandler);
+            setHandlerAt(usbHandlerList, index, usbHandler);
             // This must run after setUsbDeviceConnection, because the descriptor request goes
             // through the handler's connection. It always reads fixed string index 3.
             String strSerialNumber = getUsbdescriptor_ascii(usbHandler, (byte) 0x03);

@@ -339,11 +339,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 		usbDeviceConnection.claimInterface(mUsbInterface, bForce);
 		usbHandler.setUsbDeviceConnection(usbDeviceConnection);
 		USBSCSIHandler.setCurrentDeviceIndex(index);
-		// The list is kept by device index, with null in the places of devices not open.
-		while (usbHandlerList.size() <= index) {
-			usbHandlerList.add(null);
-		}
-		usbHandlerList.set(index, usbHandler);
+		setHandlerAt(usbHandlerList, index, usbHandler);
 		// Reads string descriptor index 3 as the serial number; any failure in
 		// getUsbdescriptor_ascii gives an empty string.
 		String strSerialNumber = getUsbdescriptor_ascii(usbHandler, (byte)3);
